@@ -1,0 +1,7 @@
+package common;
+
+public interface AlarmInterface {
+  short[] getParam();
+  void processAlarms();
+  void hideAlarms();
+}

@@ -1,0 +1,7 @@
+package common;
+
+public interface NeedProgress {
+  int progressLenght();
+  String titleName();
+  void start();
+}
