@@ -1,5 +1,6 @@
 package common;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class LocalSession {
         socket = new Socket();
         socket.connect(new InetSocketAddress(host, port), timeoutDelay);
         in = new DataInputStream(socket.getInputStream());
-        out = new DataOutputStream(socket.getOutputStream());
+        out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
       }
       socket.setSoTimeout(timeoutDelay);
       out.writeShort(code);
