@@ -31,7 +31,6 @@ import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -246,7 +245,7 @@ public class E1x4Prt extends Digital4MBoard implements NFASconnect {
         boolean sameCh = Mux.crossTable.slots[selectedStream[i]][j + 1] == super.slotNum &&
                          Mux.crossTable.chans[selectedStream[i]][j + 1] == (i * 31 + j);
         if (Mux.crossTable.slots[selectedStream[i]][j + 1] != 0 && !sameCh) {
-          JOptionPane.showMessageDialog(new JFrame(),
+          JOptionPane.showMessageDialog(this,
             "Stream " + (selectedStream[i] + 1) + " is already occupied");
           portOn[i].setSelected(false);
           return true;
@@ -328,7 +327,7 @@ public class E1x4Prt extends Digital4MBoard implements NFASconnect {
         if (rmtCtrlOn[i].isSelected()) {
           Mux.crossTable.rmtCtrl[h] = 0;
         }
-      } else {
+      } else if (portOn[i].isSelected()) { // a port switched off owns no stream
         rmtCtrlOn[i].setSelected(false);
         Mux.crossTable.rmtCtrl[selectedStream[i]] = 0;
         for (int j = 1; j < 32; j++) {

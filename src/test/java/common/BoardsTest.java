@@ -49,6 +49,11 @@ public class BoardsTest {
     assertTrue(((JCheckBox[])Rig.get(e, "portOn"))[1].isSelected());
     assertEquals(1, Mux.crossTable.slots[9][1]);
     assertEquals(31, Mux.crossTable.chans[9][1]);
+    // switched off, the port leaves its stream to the voice board
+    ((JCheckBox[])Rig.get(e, "portOn"))[1].doClick();
+    Rig.voice().selectStreams.setSelectedIndex(9);
+    e.clearConnections();
+    assertEquals(2, Mux.crossTable.slots[9][1]);
   }
 
   @Test
