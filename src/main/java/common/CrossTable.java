@@ -161,10 +161,11 @@ public class CrossTable extends JPanel {
         }
     try {
       if (lcl == null) {
-        lcl = new LocalSession();
-        CommonDeviceCommands cmd = new CommonDeviceCommands(lcl);
+        LocalSession l = new LocalSession();
+        CommonDeviceCommands cmd = new CommonDeviceCommands(l);
         if (Mux.calledStationNum == 0) cmd.startLocalCommandSequence(true);
         else cmd.startRemoteCommandSequence(Mux.calledStationNum, Mux.txrxHDLC - 1, true);
+        lcl = l; // kept once started
       }
       synchronized(Mux.lock){
         lcl.higherLayer((short)5, p);

@@ -57,14 +57,21 @@ public class ErrorsTest {
     assertEquals("Receive configuration before view alarms!", Rig.msg());
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void linkDown() throws Exception {
+    Rig.receive();
     ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     LocalSession.port = s.getLocalPort();
     s.close();
     LocalSession.close();
     new Upload().start();
-    LocalSession.port = Rig.dev.getPort();
     assertTrue(Rig.msg(), Rig.msg().startsWith("Communication error"));
+    // a login that failed keeps no session
+    CrossTable c = Mux.crossTable;
+    c.lcl = null;
+    c.tests[6][1] = 1;
+    assertFalse(c.checkForMeasure());
+    assertNull(c.lcl);
+    LocalSession.port = Rig.dev.getPort();
   }
 }
