@@ -21,8 +21,10 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
+import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.MaskFormatter;
 import javax.swing.text.NumberFormatter;
@@ -696,11 +698,13 @@ public class AnalogUni extends AnalogBoardFix
 
         public void run()
         {
+          try
+          {
     		System.out.println(("slot: " + slot + " codec: " + codec + " cmd: " + Integer.toHexString(cmd) + " data: " + Integer.toHexString(param)));
 			if(Mux.crossTable.lcl == null)
 			{
-				Mux.crossTable.lcl = new LocalSession();
-				CommonDeviceCommands cmd = new CommonDeviceCommands(Mux.crossTable.lcl);
+				LocalSession lcl = new LocalSession();
+				CommonDeviceCommands cmd = new CommonDeviceCommands(lcl);
 				if(Mux.calledStationNum == 0)
 				{ // local
 					try
@@ -727,6 +731,7 @@ public class AnalogUni extends AnalogBoardFix
 						return;
 					}
 				}
+				Mux.crossTable.lcl = lcl; // kept once started
 			}
 
 			tries = 3;
@@ -745,7 +750,11 @@ public class AnalogUni extends AnalogBoardFix
                     if(tries == 0) return;
                 }
             }while(tries != 0);
-
+          }
+          finally
+          { // on the Swing thread, also when the codec was not reached
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
 			bal_reg1[codec-1].setEditable(true);
 			bal_reg2[codec-1].setEditable(true);
 			bal_reg3[codec-1].setEditable(true);
@@ -755,6 +764,10 @@ public class AnalogUni extends AnalogBoardFix
 					minus[j][p].setEnabled(true);
 				}
 			}
+			if(ans == null) JOptionPane.showMessageDialog(AnalogUni.this, "Communication error");
+              }
+            });
+          }
         }
     }
 

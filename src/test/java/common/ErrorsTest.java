@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 
@@ -72,6 +73,14 @@ public class ErrorsTest {
     c.tests[6][1] = 1;
     assertFalse(c.checkForMeasure());
     assertNull(c.lcl);
+    JButton plus = ((JButton[][])Rig.get(Rig.voice(), "plus"))[0][0];
+    assertTrue(Rig.clickAnswered(plus));
+    assertNull(c.lcl);
+    assertTrue(plus.isEnabled());
+    // the codec command fails three times
+    c.lcl = new LocalSession();
+    assertTrue(Rig.clickAnswered(plus));
+    assertTrue(plus.isEnabled());
     LocalSession.port = Rig.dev.getPort();
   }
 }
