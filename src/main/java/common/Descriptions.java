@@ -41,13 +41,13 @@ public class Descriptions {
   }
 
   public void writeCfgFile(String path) {
-    try {
-      FileOutputStream out = new FileOutputStream(path);
+    try (FileOutputStream out = new FileOutputStream(path)) {
       out.write(Mux.cfgMem);
-      out.close();
     }
     catch (IOException ex) {
       ex.printStackTrace();
+      ExceptionMessage.endlessDone = true;
+      ExceptionMessage.msg("Can not write " + path);
     }
   }
 
@@ -68,8 +68,7 @@ public class Descriptions {
   }
 
   public void readFromFile(String path) {
-    try {
-      BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
       String line;
       while ((line = in.readLine()) != null) {
         String[] f = line.split("\t", 4);
@@ -77,7 +76,6 @@ public class Descriptions {
         boardId[s] = Integer.parseInt(f[1]);
         add(s, Integer.parseInt(f[2]), f[3]);
       }
-      in.close();
     }
     catch (Exception ex) {
       ex.printStackTrace();

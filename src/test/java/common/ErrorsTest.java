@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import interfaces.E1x4Prt;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -38,6 +39,9 @@ public class ErrorsTest {
     Mux.cfgMem[3906]--;
     assertEquals("Trying to send invalid configuration!", Rig.msg());
     assertArrayEquals(Files.readAllBytes(Paths.get(Rig.CFG)), Rig.dev.mem);
+    new File("18.mcf").mkdir();
+    Rig.send();
+    assertEquals("Can not write 18.mcf", Rig.msg());
   }
 
   @Test(timeout = 20000)
