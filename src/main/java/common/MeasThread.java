@@ -16,7 +16,7 @@ import javax.swing.JSeparator;
  * This class implement a runnable thread for updating measures perfomed by a specific instance of CrossTable on the GUI 
  */
 class MeasThread implements Runnable {
-  boolean loop = true;
+  volatile boolean loop = true;
   short[] ans;
   private CrossTable adaptee;
   JInternalFrame frame;
@@ -63,13 +63,14 @@ class MeasThread implements Runnable {
     frame.setVisible(true);
     // Connect
     if (adaptee.lcl == null) {
-      adaptee.lcl = new LocalSession();
-      CommonDeviceCommands cmd = new CommonDeviceCommands(adaptee.lcl);
+      LocalSession lcl = new LocalSession();
+      CommonDeviceCommands cmd = new CommonDeviceCommands(lcl);
       if (Mux.calledStationNum == 0) {
         try {
           cmd.startLocalCommandSequence(true);
         } catch (Throwable ex) {
           System.out.println(ex);
+          frame.dispose();
           return;
         }
       } else {
@@ -77,9 +78,11 @@ class MeasThread implements Runnable {
           cmd.startRemoteCommandSequence(Mux.calledStationNum, Mux.txrxHDLC - 1, true);
         } catch (Throwable ex) {
           System.out.println(ex);
+          frame.dispose();
           return;
         }
       }
+      adaptee.lcl = lcl; // kept once started
     }
     while (loop) {
       try {
