@@ -10,6 +10,7 @@ import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 public class ProgressBar {
   static JProgressBar bar;
@@ -43,8 +44,12 @@ public class ProgressBar {
       public void run() {
         job.start();
         // stays open on the message when endlessDone
-        if (ExceptionMessage.endlessDone) cancel.setText("Close");
-        else frame.dispose();
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            if (ExceptionMessage.endlessDone) cancel.setText("Close");
+            else frame.dispose();
+          }
+        });
       }
     }.start();
   }
