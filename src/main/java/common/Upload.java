@@ -92,6 +92,9 @@ public class Upload implements NeedProgress {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      muxId = 0; // the boards were not built: not received
+      ExceptionMessage.endlessDone = true;
+      ExceptionMessage.msg("Can not build the boards: " + ex.getCause());
     }
   }
 }
