@@ -61,8 +61,8 @@ public class Rack extends JPanel {
       int id = Mux.B2I(Mux.cfgMem[0x800 + (s - 1) * 0x80]);
       AnyBoard b = null;
       newSlot = s;
-      if (id == 0xA8) b = new AnalogUni();
-      else if (id == 0x88) b = new E1x4Prt();
+      if (id == AnalogUni.boardId) b = new AnalogUni();
+      else if (id == E1x4Prt.boardId) b = new E1x4Prt();
       sButton[s - 1].anyBoard = b;
       showBoard(sButton[s - 1]);
       if (b != null) {

@@ -394,7 +394,7 @@ public class E1x4Prt extends Digital4MBoard implements NFASconnect {
 
     IntStringClass[] syncChoiceArr;
     clearMuxCfg (fromSlot);
-    Mux.cfgMem[cfgBase] = (byte)0x88;
+    Mux.cfgMem[cfgBase] = (byte)boardId;
     Mux.cfgMem[cfgBase + 1] = (byte)getRequiredVersion();
     Mux.cfgMem[cfgBase + 2] = (byte)0;
     Mux.cfgMem[cfgBase + 0x22] = (byte)0x7c;
