@@ -27,7 +27,7 @@ class MeasPRBS_Adapter implements ActionListener {
       Mux.crossTable.sended = true;
          GetAlarms.resetAlarm = true;
          Mux.rb.delay(50);
-         postAction.actionPerformed(new ActionEvent(this, 1001, "OK"));
+         postAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
     }
     else{
       Mux.crossTable.sended = false;

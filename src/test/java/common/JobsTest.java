@@ -89,7 +89,7 @@ public class JobsTest {
     CrossTable c = Mux.crossTable;
     c.tests[6][1] = 1;
     c.meas.setBackground(null);
-    new MeasPRBS_Adapter().actionPerformed(new ActionEvent(this, 1001, "OK"));
+    new MeasPRBS_Adapter().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
     Thread t = Mux.receiveAlarms.thread;
     boolean alive = t != null && t.isAlive();
     Rig.stop(t);
@@ -104,11 +104,11 @@ public class JobsTest {
     Mux.receiveAlarms.thread = null;
     c.tests[6][1] = 1;
     c.sended = true;
-    new MeasPRBS_Adapter().actionPerformed(new ActionEvent(this, 1001, "Cancel"));
+    new MeasPRBS_Adapter().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Cancel"));
     assertFalse(c.sended);
     c.tests[6][1] = 0;
     c.sended = true;
-    new MeasPRBS_Adapter().actionPerformed(new ActionEvent(this, 1001, "OK"));
+    new MeasPRBS_Adapter().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
     assertFalse(c.sended);
     assertNull(Mux.receiveAlarms.thread);
   }
