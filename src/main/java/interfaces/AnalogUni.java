@@ -266,11 +266,11 @@ public class AnalogUni extends AnalogBoardFix
     public String getFrameName()
     {
     	String st;
-        if(Mux.cfgMem[2081 + (slotNum - 1)*128] == 0){
+        if(Mux.cfgMem[cfgBase + 0x21] == 0){
             st = boardName + " in";
         }
         else {
-            st = boardName + " (ver. " + Integer.toString(Mux.cfgMem[2081 + (slotNum - 1)*128]) + ") in";
+            st = boardName + " (ver. " + Integer.toString(Mux.cfgMem[cfgBase + 0x21]) + ") in";
         }
     	return st;
     }
