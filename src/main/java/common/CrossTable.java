@@ -24,15 +24,15 @@ import javax.swing.table.AbstractTableModel;
 
 public class CrossTable extends JPanel {
   public LocalSession lcl;
-  public int[][] slots = new int[16][32], chans = new int[16][32], tests = new int[16][32];
-  public boolean[] cas = new boolean[16], frame = new boolean[16];
-  public int[] rmtCtrl = new int[16];
+  public int[][] slots = new int[Mux.maxStreams][32], chans = new int[Mux.maxStreams][32], tests = new int[Mux.maxStreams][32];
+  public boolean[] cas = new boolean[Mux.maxStreams], frame = new boolean[Mux.maxStreams];
+  public int[] rmtCtrl = new int[Mux.maxStreams];
   public JTable[] tables = new JTable[2];
   public JButton meas = new JButton("Measure"), peak = new JButton("Voice peak");
   public Color measColor = Color.orange;
   public boolean sended;
 
-  private String[][] desc = new String[16][32];
+  private String[][] desc = new String[Mux.maxStreams][32];
   JComboBox[] boxes = new JComboBox[2];
   JPopupMenu popup = new JPopupMenu();
   int popTable;
@@ -42,7 +42,7 @@ public class CrossTable extends JPanel {
     JPanel center = new JPanel(new GridLayout(1, 2));
     for (int t = 0; t < 2; t++) {
       boxes[t] = new JComboBox();
-      for (int i = 0; i < 16; i++) boxes[t].addItem("Stream " + (i + 1));
+      for (int i = 0; i < Mux.maxStreams; i++) boxes[t].addItem("Stream " + (i + 1));
       boxes[t].addActionListener(new CrossTable_boxes_actionAdapter(t));
       tables[t] = new JTable(new CrossTableModel(t));
       tables[t].getColumnModel().getColumn(2).setPreferredWidth(200);
@@ -53,7 +53,7 @@ public class CrossTable extends JPanel {
       p.add(new JScrollPane(tables[t]), BorderLayout.CENTER);
       center.add(p);
     }
-    for (int j = 0; j < 16; j++)
+    for (int j = 0; j < Mux.maxStreams; j++)
       for (int i = 0; i < 32; i++) desc[j][i] = "";
     add(center, BorderLayout.CENTER);
     JMenuItem connect = new JMenuItem("Connect");
@@ -104,7 +104,7 @@ public class CrossTable extends JPanel {
   }
 
   public void updateIFDescriptions() {
-    for (int j = 0; j < 16; j++)
+    for (int j = 0; j < Mux.maxStreams; j++)
       for (int i = 0; i < 32; i++) putIFdescription(j, i);
   }
 
