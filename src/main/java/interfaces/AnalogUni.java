@@ -444,10 +444,10 @@ public class AnalogUni extends AnalogBoardFix
 		for(int p=0; p < chNum; p++)
 		{
 	    	{
-				bitCTx[p].setSelectedIndex((int)((n[p] >> 4) & 0x01));
-				bitDTx[p].setSelectedIndex((int)((n[p] >> 5) & 0x01));
+				bitCTx[p].setSelectedIndex((n[p] >> 4) & 0x01);
+				bitDTx[p].setSelectedIndex((n[p] >> 5) & 0x01);
 				if((n[p] & 0x0040) != 0) // replace
-					bitATx[p].setSelectedIndex(2-(int)((n[p] >> 2) & 0x01));
+					bitATx[p].setSelectedIndex(2-((n[p] >> 2) & 0x01));
 				else
 				{
 					if((n[p] & 0x0400) != 0)
@@ -456,7 +456,7 @@ public class AnalogUni extends AnalogBoardFix
 						bitATx[p].setSelectedIndex(0);
 				}
 				if((n[p] & 0x0080) == 0)
-					bitBTx[p].setSelectedIndex(2*(int)((n[p] >> 3) & 0x01));
+					bitBTx[p].setSelectedIndex(2*((n[p] >> 3) & 0x01));
 				else
 				{
 					if((n[p] & 0x0400) == 0)
@@ -464,12 +464,12 @@ public class AnalogUni extends AnalogBoardFix
 					else
 						bitBTx[p].setSelectedIndex(1);
 				}
-				activ1bitTx[p].setSelectedIndex((int)((n[p] >> 13) & 0x01));
-				bit1Rx[p].setSelectedIndex((int)((n[p] >> 14) & 0x01));
+				activ1bitTx[p].setSelectedIndex((n[p] >> 13) & 0x01);
+				bit1Rx[p].setSelectedIndex((n[p] >> 14) & 0x01);
 				if((n[p] & 0x4000) != 0) // second receive bit
-					activ1bitRx[p].setSelectedIndex((int)(n[p] & 0x01));
+					activ1bitRx[p].setSelectedIndex(n[p] & 0x01);
 				else
-					activ1bitRx[p].setSelectedIndex((int)((n[p] >> 11) & 0x01));
+					activ1bitRx[p].setSelectedIndex((n[p] >> 11) & 0x01);
 			}
 			int sig = 3;
 			switch(sig)
@@ -507,8 +507,8 @@ public class AnalogUni extends AnalogBoardFix
 
 			int type = Mux.cfgMem[start + 14 + 20*p];
 			channelType[p].setSelectedIndex(type);
-			float ft = 0.00001f + new Float(Mux.B2I(Mux.cfgMem[start + 5 + 20*p])) / 10.0f; // Tx gain, in dB
-			float fr = 0.00001f + new Float(Mux.B2I(Mux.cfgMem[start + 6 + 20*p])) / 10.0f; // Rx gain, in dB
+			float ft = 0.00001f + Mux.B2I(Mux.cfgMem[start + 5 + 20*p]) / 10.0f; // Tx gain, in dB
+			float fr = 0.00001f + Mux.B2I(Mux.cfgMem[start + 6 + 20*p]) / 10.0f; // Rx gain, in dB
 			switch(type) // The table gives values in dB
 			{
 				case 1: // "E&M 4W"

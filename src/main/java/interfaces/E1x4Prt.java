@@ -412,7 +412,7 @@ public class E1x4Prt extends Digital4MBoard implements NFASconnect {
       Mux.cfgMem[cfgBase + 0x35 + i * 2] = (byte)
           ((selectedStream[i] - 2) | (rmtCtrlOn[i].isSelected() ? 0x10 : 0));
       Mux.cfgMem[cfgBase + 0x36 + i * 2] = (byte)
-          ((byte)hdb3AMI[i].getSelectedIndex() |
+          (hdb3AMI[i].getSelectedIndex() |
            (portOn[i].isSelected() ? 0x04 : 0) |
            (casOn[i].isSelected() ? 0x08 : 0));
 
@@ -503,7 +503,7 @@ public class E1x4Prt extends Digital4MBoard implements NFASconnect {
         hdb3AMI[i].setSelectedIndex(lineCodeCfg[i]);
         portOn[i].setSelected(portOnCfg[i]);
 
-        selectedStream[i] = (int)(Mux.B2I(Mux.cfgMem[cfgBase + 0x35 + i * 2]) & 0xf) + 2;
+        selectedStream[i] = (Mux.B2I(Mux.cfgMem[cfgBase + 0x35 + i * 2]) & 0xf) + 2;
         if (selectedStream[i] < 4) selectedStream[i] = 4;
         mode4M[i] = selectedStream[i] - 4 > 11;
         prevSelectedStream[i] = selectedStream[i];
