@@ -407,18 +407,13 @@ public class AnalogUni extends AnalogBoardFix
 			}
 			n[p] |= casP;
 
-			byte regv1 = (byte)(Integer.parseInt(bal_reg1[p].getText(), 16) & 0xFF);
-        	Mux.cfgMem[start + 7 + 20*p] = regv1;
-			byte regv2 = (byte)(Integer.parseInt(bal_reg2[p].getText(), 16) & 0xFF);
-	       	Mux.cfgMem[start + 8 + 20*p] = regv2;
-			byte regv3 = (byte)(Integer.parseInt(bal_reg3[p].getText(), 16) & 0xFF);
-    	   	Mux.cfgMem[start + 9 + 20*p] = regv3;
+			Mux.cfgMem[start + 7 + 20*p] = (byte)(Integer.parseInt(bal_reg1[p].getText(), 16) & 0xFF);
+			Mux.cfgMem[start + 8 + 20*p] = (byte)(Integer.parseInt(bal_reg2[p].getText(), 16) & 0xFF);
+			Mux.cfgMem[start + 9 + 20*p] = (byte)(Integer.parseInt(bal_reg3[p].getText(), 16) & 0xFF);
     	   	
         	Mux.cfgMem[start + 14 + 20*p] = (byte)channelType[p].getSelectedIndex();
-			byte filtertx = (byte)(Integer.parseInt(filter_tx[p].getText().trim()) & 0xFF);
-        	Mux.cfgMem[start + 15 + 20*p] = filtertx;
-			byte filterrx = (byte)(Integer.parseInt(filter_rx[p].getText().trim()) & 0xFF);
-        	Mux.cfgMem[start + 16 + 20*p] = filterrx;
+			Mux.cfgMem[start + 15 + 20*p] = (byte)(Integer.parseInt(filter_tx[p].getText().trim()) & 0xFF);
+			Mux.cfgMem[start + 16 + 20*p] = (byte)(Integer.parseInt(filter_rx[p].getText().trim()) & 0xFF);
 		}
     	rx[0] = channelType[0].getSelectedIndex() != 0 ? rx[0] : 0;
     	rx[1] = channelType[1].getSelectedIndex() != 0 ? rx[1] : 0;

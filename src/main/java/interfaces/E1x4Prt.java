@@ -259,9 +259,8 @@ public class E1x4Prt extends Digital4MBoard implements NFASconnect {
   public String toString() {return boardName;}
 
   public String getFrameName() {
-    String st = (Mux.cfgMem[cfgBase + 0x21] == 0 ? "4 Ports E1 in" :
+    return (Mux.cfgMem[cfgBase + 0x21] == 0 ? "4 Ports E1 in" :
         ("4 Ports E1 (ver. " + Integer.toString(Mux.cfgMem[cfgBase + 0x21]) + ") in "));
-    return st;
   }
 
   public String getBoardName() {return boardName;}
