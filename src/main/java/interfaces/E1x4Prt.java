@@ -61,7 +61,7 @@ public class E1x4Prt extends Digital4MBoard implements NFASconnect {
   JPanel northPane = new JPanel();
   JPanel couplePane = new JPanel();
   JPanel[] e1BankPane = new JPanel[4];
-  JPanel[] farmecasPane = new JPanel[4];
+  JPanel[] frameCasPane = new JPanel[4];
   JPanel[] nfasPane = new JPanel[4];
   JTextField[] portName = new JTextField[4];
   BoardBox[] selectStreamsSingle = new BoardBox[4];
@@ -97,7 +97,7 @@ public class E1x4Prt extends Digital4MBoard implements NFASconnect {
     selectedStrm = 0;
     for (int i = 0; i < 4; i++) {
       e1BankPane[i] = new JPanel();
-      farmecasPane[i] = new JPanel();
+      frameCasPane[i] = new JPanel();
       nfasPane[i] = new JPanel();
       e1BankPane[i].setLayout(new BoxLayout(e1BankPane[i], BoxLayout.Y_AXIS));
       portName[i] = new JTextField(8);
@@ -130,12 +130,12 @@ public class E1x4Prt extends Digital4MBoard implements NFASconnect {
 
       casOn[i] = new JCheckBox("CAS");
       casOn[i].addActionListener(new CasOn_actionAdapter(i));
-      farmecasPane[i].add(casOn[i]);
+      frameCasPane[i].add(casOn[i]);
       rmtCtrlOn[i] = new JCheckBox("Rmt Ctrl");
       rmtCtrlOn[i].addActionListener(new RmtCtrlOn_actionAdapter (i));
       rmtCtrlOn[i].setSelected(rmtCtrlOnCfg[i]);
-      farmecasPane[i].add(rmtCtrlOn[i]);
-      e1BankPane[i].add(farmecasPane[i]);
+      frameCasPane[i].add(rmtCtrlOn[i]);
+      e1BankPane[i].add(frameCasPane[i]);
       e1BankPane[i].add(Box.createVerticalStrut(-5));
 
       nfas[i] = new JFormattedTextField(nfasFormat);
