@@ -56,8 +56,8 @@ public class AnalogUni extends AnalogBoardFix
 
     public JComboBox[] channelType = new JComboBox[chNum];
 
-    JButton[][] plus = new JButton[3][2];
-    JButton[][] minus = new JButton[3][2];
+    JButton[][] plus = new JButton[3][chNum];
+    JButton[][] minus = new JButton[3][chNum];
 
     /**
     * Class constructor.
@@ -309,7 +309,7 @@ public class AnalogUni extends AnalogBoardFix
     	Mux.cfgMem[cfgBase] = (byte)boardId;
     	Mux.cfgMem[cfgBase + 2] = 0;
 		setCfgNumberOfChans(chNum);
-    	int[] n = new int[2];
+    	int[] n = new int[chNum];
     	byte[] rx = new byte[chNum];
     	byte[] tx = new byte[chNum];
     	start = 40 + cfgBase;
@@ -660,7 +660,7 @@ public class AnalogUni extends AnalogBoardFix
 			bal_reg1[codec].setEditable(false);
 			bal_reg2[codec].setEditable(false);
 			bal_reg3[codec].setEditable(false);
-    		for(int p=0; p<2; p++)
+    		for(int p=0; p<chNum; p++)
 			{
     			for(int j=0; j<3; j++)
 				{
@@ -753,7 +753,7 @@ public class AnalogUni extends AnalogBoardFix
 			bal_reg1[codec-1].setEditable(true);
 			bal_reg2[codec-1].setEditable(true);
 			bal_reg3[codec-1].setEditable(true);
-    		for(int p=0; p<2; p++){
+    		for(int p=0; p<chNum; p++){
     			for(int j=0; j<3; j++){
 					plus[j][p].setEnabled(true);
 					minus[j][p].setEnabled(true);
